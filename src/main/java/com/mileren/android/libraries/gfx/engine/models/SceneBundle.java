@@ -37,7 +37,7 @@ public class SceneBundle {
     private boolean m_is_active = false;
     private boolean isAlreadyDownloading = false;
     private float scaleFactor = 0;
-    private String assetsUrl = "http://stickers-host.example/assets/stickers/";
+    private String assetsUrl = System.getProperty("topotip.assets.url", "http://stickers-host.example/assets/stickers/");
     private String downloadUrl;
     private int index = 0;
 

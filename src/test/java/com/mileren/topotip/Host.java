@@ -1,0 +1,82 @@
+package com.mileren.topotip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.Handler;
+import android.view.PixelCopy;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The host's part (what Android does) for the start command and the tests: resolving the launcher
+ * from the manifest, starting the activities the app asks for, letting time pass, taking screens.
+ */
+public class Host {
+
+    /**
+     * A new process for each test: Robolectric keeps static fields from one test to the next, so
+     * the app's singletons are dropped as a process restart would drop them.
+     */
+    public static void newProcess() throws Exception {
+        for (String[] f : new String[][]{
+                {"com.mileren.topotip.controllers.HomeController", "controller"},
+                {"com.mileren.topotip.controllers.SplashController", "controller"},
+                {"com.mileren.android.libraries.gfx.engine.controllers.PlaygroundController", "sceneBundle"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The launcher activity, as the package manager resolves it from the manifest. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        return start(intent);
+    }
+
+    /** Starts the activity an intent names, up to resumed and visible. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().visible();
+    }
+
+    /** The next activity the app asked for, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Copies the activity's window, drawn as a device's hardware renderer draws it, into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] result = {-1};
+        PixelCopy.request(activity.getWindow(), bitmap, r -> result[0] = r, new Handler(Looper.getMainLooper()));
+        idle(0);
+        if (result[0] != PixelCopy.SUCCESS) {
+            throw new IllegalStateException("PixelCopy failed: " + result[0]);
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
