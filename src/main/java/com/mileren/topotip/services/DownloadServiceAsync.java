@@ -233,10 +233,10 @@ public class DownloadServiceAsync extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            notifyDownloadError(download);
+                            throw e;
                         }
                     } else {
-                        notifyDownloadError(download);
+                        throw new IOException("Nothing to download at " + download.url);
                     }
                     try {
                         bos.flush();
