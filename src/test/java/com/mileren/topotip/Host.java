@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,18 @@ public class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * A scene as a finished download leaves it: the stand-in's bundle folder in the storage
+     * folder, beside its check file; and MediaPlayer can play every file, as a device's can.
+     */
+    public static void installScene(String name) throws java.io.IOException {
+        File storage = Utils.getExternalStorageDirectory();
+        org.apache.commons.io.FileUtils.copyDirectory(new File("stubs/assets-server/scenes/" + name + ".bundle"),
+                new File(storage, name + ".bundle"));
+        new File(storage, name + ".chk").createNewFile();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** The launcher activity, as the package manager resolves it from the manifest. */
