@@ -4,18 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.os.Handler;
 import android.view.PixelCopy;
 import android.view.View;
+
+import com.mileren.android.libraries.gfx.engine.activities.PlaygroundActivity;
+import com.mileren.topotip.activities.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +53,48 @@ public class Host {
         }
     }
 
+    /** Every file MediaPlayer was given, in order. */
+    public static final java.util.List<DataSource> played = new java.util.ArrayList<>();
+
+    /** Whether the last file MediaPlayer was given is this one of the storage folder. */
+    public static boolean lastPlayed(String file) {
+        return played.get(played.size() - 1).equals(DataSource.toDataSource(Utils.getExternalStorageDirectory() + "/" + file));
+    }
+
+    /**
+     * A user's drag: a touch at (touchX, touchY) in the view and a move start it through the
+     * view's touch listener; then, if the app started a drag, the window gets the drag events
+     * Android would send for a drop at (x, y) in the target. False when no drag started.
+     */
+    public static boolean drag(View view, float touchX, float touchY, View target, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, touchX, touchY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, touchX + 4, touchY + 4, 0));
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, touchX, touchY, 0));
+            return false;
+        }
+        int[] from = new int[2];
+        int[] to = new int[2];
+        view.getLocationInWindow(from);
+        target.getLocationInWindow(to);
+        View window = view.getRootView();
+        dragEvent(window, DragEvent.ACTION_DRAG_STARTED, from[0] + touchX, from[1] + touchY, view, clip.getDescription(), null, false);
+        dragEvent(window, DragEvent.ACTION_DRAG_LOCATION, to[0] + x, to[1] + y, view, clip.getDescription(), null, false);
+        dragEvent(window, DragEvent.ACTION_DROP, to[0] + x, to[1] + y, view, clip.getDescription(), clip, false);
+        dragEvent(window, DragEvent.ACTION_DRAG_ENDED, 0, 0, view, clip.getDescription(), null, true);
+        idle(100);
+        return true;
+    }
+
+    private static void dragEvent(View window, int action, float x, float y, Object localState,
+                                  ClipDescription description, ClipData clip, boolean result) {
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setLocalState(localState).setClipDescription(description).setClipData(clip).setResult(result).build());
+    }
+
     /**
      * A scene as a finished download leaves it: the stand-in's bundle folder in the storage
      * folder, beside its check file; and MediaPlayer can play every file, as a device's can.
@@ -51,7 +104,23 @@ public class Host {
         org.apache.commons.io.FileUtils.copyDirectory(new File("stubs/assets-server/scenes/" + name + ".bundle"),
                 new File(storage, name + ".bundle"));
         new File(storage, name + ".chk").createNewFile();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+    }
+
+    /** A new process, an installed scene and a tap on its button: the playground that opens. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends PlaygroundActivity> openScene(String name) throws Exception {
+        newProcess();
+        installScene(name);
+        HomeActivity home = (HomeActivity) start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).get();
+        tap(home.bundleViews.get(name));
+        ActivityController<? extends Activity> playground = start(nextStarted());
+        idle(100);
+        return (ActivityController<? extends PlaygroundActivity>) playground;
     }
 
     /** The launcher activity, as the package manager resolves it from the manifest. */

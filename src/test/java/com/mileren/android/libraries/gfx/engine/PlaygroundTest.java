@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,16 +19,13 @@ import com.mileren.android.libraries.gfx.engine.controllers.PlaygroundController
 import com.mileren.android.libraries.gfx.engine.views.StickersView;
 import com.mileren.android.libraries.gfx.engine.views.WalletView;
 import com.mileren.topotip.Host;
-import com.mileren.topotip.activities.HomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 5 and 9: an installed scene's button opens the playground; its toolbar and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +36,9 @@ public class PlaygroundTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
-        Host.installScene("TT_morning");
-        HomeActivity home = (HomeActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).get();
-        Host.tap(home.bundleViews.get("TT_morning"));
-        Intent intent = Host.nextStarted();
-        assertEquals("TT_morning", intent.getStringExtra("sceneBundle"));
-        playground = (ActivityController<? extends PlaygroundActivity>) Host.start(intent);
+        playground = Host.openScene("TT_morning");
         activity = playground.get();
-        Host.idle(100);
+        assertEquals("TT_morning", activity.getIntent().getStringExtra("sceneBundle"));
     }
 
     /** The playground's soundtrack player, as the controller holds it. */
@@ -71,8 +61,7 @@ public class PlaygroundTest {
         assertEquals(screenWidth, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
         assertEquals(ShadowMediaPlayer.State.STARTED, soundtrack().getState());
         assertTrue(player().isLooping());
-        assertEquals(DataSource.toDataSource(Utils.getExternalStorageDirectory("Topotip") + "/TT_morning.bundle/soundtrack.mp3"),
-                soundtrack().getDataSource());
+        assertTrue(Host.lastPlayed("TT_morning.bundle/soundtrack.mp3"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 
         WalletView wallet = (WalletView) activity.findViewById(R.id.bottomContainer);

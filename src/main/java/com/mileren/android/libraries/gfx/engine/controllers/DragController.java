@@ -299,7 +299,7 @@ public class DragController {
 					// a zero alpha channel means the touched pixel is transparent
 					transparent = ((color & 0xFF000000) == 0x00000000);
 
-					// A transparent touch brings the first sibling other than this view to the
+					// A transparent touch brings the first sticker other than this view to the
 					// front, so the sticker beneath can be reached. It does not happen on the
 					// first counted touch.
 					if (transparent & touchCounter > 0) {
@@ -310,7 +310,7 @@ public class DragController {
 
 							View v = vg.getChildAt(i);
 
-							if (!v.equals(view)) {
+							if (!v.equals(view) && v instanceof StickersView) {
 								vg.bringChildToFront(v);
 								touchCounter = 0;
 								break;

@@ -187,7 +187,7 @@ public class StickersView extends ImageView {
         // Alpha is 0.5 while dragging and fully opaque otherwise.
         if(mode) setAlpha(default_trasparency_factor); // reduce to semitrasparent
         else
-            setAlpha(1);
+            setAlpha(1f);
     }
 
     /**
