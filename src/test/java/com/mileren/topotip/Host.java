@@ -76,6 +76,19 @@ public class Host {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, touchX, touchY, 0));
             return false;
         }
+        drop(view, touchX, touchY, target, x, y, clip);
+        return true;
+    }
+
+    /**
+     * The drag events alone, for a drag whose ClipData holds an empty intent: under NATIVE
+     * graphics this host has no surface for a drag shadow, and startDrag starts no drag.
+     */
+    public static void drop(View view, View target, float x, float y) {
+        drop(view, 0, 0, target, x, y, ClipData.newIntent("drop", new Intent()));
+    }
+
+    private static void drop(View view, float touchX, float touchY, View target, float x, float y, ClipData clip) {
         int[] from = new int[2];
         int[] to = new int[2];
         view.getLocationInWindow(from);
@@ -86,7 +99,6 @@ public class Host {
         dragEvent(window, DragEvent.ACTION_DROP, to[0] + x, to[1] + y, view, clip.getDescription(), clip, false);
         dragEvent(window, DragEvent.ACTION_DRAG_ENDED, 0, 0, view, clip.getDescription(), null, true);
         idle(100);
-        return true;
     }
 
     private static void dragEvent(View window, int action, float x, float y, Object localState,

@@ -228,10 +228,10 @@ public class PlaygroundActivity extends ActionBarActivity {
 	        	// Two files are written, one built from the colour background and stickers and one
 	        	// from the black-and-white versions.
 	        	bmp_color = createBitmapScene(bmp_color, true);
-	        	saveBitmapScene(bmp_color);
+	        	saveBitmapScene(bmp_color, "");
 	        	
 	        	bmp_bw = createBitmapScene(bmp_bw, false);
-	        	saveBitmapScene(bmp_bw);
+	        	saveBitmapScene(bmp_bw, "_BW");
 		        
 		        }
 	        else if ( itemId == R.id.action_mute_on )
@@ -336,7 +336,7 @@ public class PlaygroundActivity extends ActionBarActivity {
 		return Bmp;
 	}
 	
-	private void saveBitmapScene(Bitmap Bmp_scene)
+	private void saveBitmapScene(Bitmap Bmp_scene, String suffix)
 	{
 
 		try {
@@ -346,8 +346,8 @@ public class PlaygroundActivity extends ActionBarActivity {
 	    // Create a media file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    File mediaFile;
-	    	// The file name is STICKERS_ followed by a yyyyMMdd_HHmmss timestamp and ".jpg".
-	    	mediaFile = new File(mediaStorageDir.getPath() + File.separator + STICKERS_PREFIX + timeStamp + ".jpg");
+	    	// The file name is STICKERS_ followed by a yyyyMMdd_HHmmss timestamp, the suffix and ".jpg".
+	    	mediaFile = new File(mediaStorageDir.getPath() + File.separator + STICKERS_PREFIX + timeStamp + suffix + ".jpg");
 	      
 	    if (mediaFile != null) 
 	    {
