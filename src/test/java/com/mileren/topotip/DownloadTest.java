@@ -70,6 +70,7 @@ public class DownloadTest {
         Host.tap(morning);
         DownloadServiceAsync service = (DownloadServiceAsync) Host.runStartedService();
         assertEquals("start -1", broadcasts.get(0));
+        assertEquals(R.drawable.download_loader, HomeTest.loaderImage(morning));
         assertTrue(DownloadServiceAsync.getDownloadItem("TT_morning").isRunning());
         // A second tap while it runs starts no second download.
         HomeController.getController(home.get()).startScene(morning, "TT_morning");
