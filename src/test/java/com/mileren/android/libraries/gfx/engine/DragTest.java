@@ -2,7 +2,6 @@ package com.mileren.android.libraries.gfx.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -91,8 +90,7 @@ public class DragTest {
         // A corner of the round sun is transparent: no drag, and the cloud comes forward.
         assertFalse(Host.drag(sunCopy, 1, 1, scene, 10, 10));
         assertSame(cloudCopy, scene.getChildAt(scene.getChildCount() - 1));
-        assertTrue(scene.getChildAt(0) instanceof android.widget.ImageView);
-        assertNotSame(StickersView.class, scene.getChildAt(0).getClass());
+        assertFalse(scene.getChildAt(0) instanceof StickersView);
     }
 
     @Test

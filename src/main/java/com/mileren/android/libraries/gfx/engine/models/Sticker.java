@@ -103,7 +103,7 @@ public class Sticker {
      * Null when the sticker has no black-and-white image.
      */
     public Bitmap getBWBitmap() {
-        return bwDrawableFile == null ? null : decode(bwDrawableFile);
+        return decode(bwDrawableFile);
     }
 
     /**
