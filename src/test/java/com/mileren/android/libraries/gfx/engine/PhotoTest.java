@@ -49,6 +49,10 @@ public class PhotoTest {
         WalletView wallet = (WalletView) activity.findViewById(R.id.bottomContainer);
         Host.drop(wallet.getChildAt(1), scene, 100, 100);
         StickersView cloud = (StickersView) scene.getChildAt(1);
+        View image = activity.findViewById(R.id.stickersPlaygroundBackground);
+        Bitmap shown = BitmapFactory.decodeFile(Host.screenshot(activity, "photo").getPath());
+        int[] origin = new int[2];
+        image.getLocationInWindow(origin);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_menu_photo));
 
@@ -59,16 +63,19 @@ public class PhotoTest {
         assertTrue(photos[1].getName().matches("STICKERS_\\d{8}_\\d{6}_BW\\.jpg"));
         assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
 
-        View image = activity.findViewById(R.id.stickersPlaygroundBackground);
+        // Each photo holds the scene as the screen shows it, stretched to the photo's size: the
+        // sticker's middle and the background's corner.
         Bitmap colour = BitmapFactory.decodeFile(photos[0].getPath());
         Bitmap bw = BitmapFactory.decodeFile(photos[1].getPath());
-        int half = cloud.getWidth() / 2;
-        for (Bitmap photo : new Bitmap[]{colour, bw}) {
-            int x = photo.getWidth() * cloud.getLeft() / image.getWidth() + half;
-            int y = photo.getHeight() * cloud.getTop() / image.getHeight() + half;
-            boolean isColour = photo == colour;
-            assertColor(isColour ? 0xFF29B6F6 : 0xFF404040, photo.getPixel(x, y));
-            assertColor(isColour ? 0xFFFFF59D : 0xFFF0F0F0, photo.getPixel(5, photo.getHeight() - 5));
+        assertEquals(colour.getWidth(), bw.getWidth());
+        assertEquals(colour.getHeight(), bw.getHeight());
+        int[][] points = {{cloud.getLeft() + cloud.getWidth() / 2, cloud.getTop() + cloud.getHeight() / 2},
+                {5, image.getHeight() - 5}};
+        for (int[] p : points) {
+            int x = p[0] * colour.getWidth() / image.getWidth();
+            int y = p[1] * colour.getHeight() / image.getHeight();
+            assertColor(shown.getPixel(origin[0] + p[0], origin[1] + p[1]), colour.getPixel(x, y));
+            assertColor(p == points[0] ? 0xFF404040 : 0xFFF0F0F0, bw.getPixel(x, y));
         }
     }
 

@@ -194,7 +194,8 @@ public class SceneBundle {
     }
 
     /**
-     * Unlike getBackground, this does not check m_is_active and is never scaled.
+     * Unlike getBackground, this does not check m_is_active. It is scaled by the scaleFactor that
+     * getBackground computed, so that it matches the colour background and the stickers.
      */
     public Bitmap getBw_background() {
         if (this.bw_background != null) {
@@ -204,6 +205,9 @@ public class SceneBundle {
             this.bw_background = BitmapFactory.decodeFile(this.getBundleDirectory().getPath() + "/" + this.backgroundBWFileName);
             if (this.bw_background == null) {
                 return null;
+            }
+            if (scaleFactor != 1) {
+                this.bw_background = Bitmap.createScaledBitmap(this.bw_background, (int)(this.bw_background.getWidth() * scaleFactor), (int)(this.bw_background.getHeight() * scaleFactor), true);
             }
         }
         return this.bw_background;
