@@ -177,12 +177,7 @@ public class SceneBundle {
                 }
             }
 			
-            // An exact factor of 1 keeps the decoded bitmap as is.
-            if (scaleFactor != 1){
-                Bitmap resizedbitmap = Bitmap.createScaledBitmap(this.background, (int)(this.background.getWidth() * scaleFactor), (int)(this.background.getHeight() * scaleFactor), true);
-                this.background = resizedbitmap;
-
-            }
+            this.background = scaled(this.background);
         }
         else {
             Log.w(getClass().getSimpleName(),"getBackground: bundle '" + this.name +"' not active!");
@@ -206,11 +201,19 @@ public class SceneBundle {
             if (this.bw_background == null) {
                 return null;
             }
-            if (scaleFactor != 1) {
-                this.bw_background = Bitmap.createScaledBitmap(this.bw_background, (int)(this.bw_background.getWidth() * scaleFactor), (int)(this.bw_background.getHeight() * scaleFactor), true);
-            }
+            this.bw_background = scaled(this.bw_background);
         }
         return this.bw_background;
+    }
+
+    /**
+     * The bitmap resized by scaleFactor. An exact factor of 1 keeps the decoded bitmap as is.
+     */
+    private Bitmap scaled(Bitmap bitmap) {
+        if (scaleFactor == 1) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scaleFactor), (int)(bitmap.getHeight() * scaleFactor), true);
     }
 
     public String getBackgroundMusicFileName() {
