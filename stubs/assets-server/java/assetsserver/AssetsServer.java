@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the app's assets server, which can't be had here. It serves
  * GET .../topotip/SCENE/1.0.zip as a zip of the scene folder TT_SCENE.bundle/ that it ships (the
- * folder's entry first, then its files), and answers 404 with no body for anything else.
+ * folder's entry first, then its files), and answers 404 with a short page for anything else.
  *
  * Start: java stubs/assets-server/java/assetsserver/AssetsServer.java [port] [scenes folder]
  */
@@ -52,8 +52,11 @@ public class AssetsServer {
         Matcher m = SCENE_ZIP.matcher(exchange.getRequestURI().getPath());
         File folder = m.matches() ? new File(scenes, "TT_" + m.group(1) + ".bundle") : null;
         if (!"GET".equals(exchange.getRequestMethod()) || folder == null || !folder.isDirectory()) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            byte[] page = "<html><body>Not found</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
             return;
         }
         byte[] zip = zip(folder);

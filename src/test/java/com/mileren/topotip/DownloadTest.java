@@ -67,6 +67,8 @@ public class DownloadTest {
     public void tapDownloadsAndInstallsTheScene() throws Exception {
         ActivityController<? extends Activity> home = home();
         BundleView morning = ((HomeActivity) home.get()).bundleViews.get("TT_morning");
+        // A download broken off earlier left its file behind: it is fetched afresh.
+        assertTrue(new File(Utils.getExternalStorageDirectory(), "TT_morning").createNewFile());
         Host.tap(morning);
         DownloadServiceAsync service = (DownloadServiceAsync) Host.runStartedService();
         assertEquals("start -1", broadcasts.get(0));
@@ -106,7 +108,7 @@ public class DownloadTest {
             assertFalse(new SceneBundle(scene, "topotip", false).isActive());
             assertFalse(broadcasts.contains("stop -1"));
             broadcasts.clear();
-            // The first gets a 404 with nothing in it; the second finds no server at all.
+            // The first gets a 404 with its page; the second finds no server at all.
             server.stop();
         }
     }

@@ -36,8 +36,7 @@ public class HomeActivity extends ActionBarActivity {
         SwitchAnimationUtil animUtil = new SwitchAnimationUtil();
         animUtil.startAnimation(getWindow().getDecorView(), SwitchAnimationUtil.AnimationType.FLIP_VERTICAL);
 
-        // The controller is a process-wide singleton, so it keeps whichever context first created
-        // it.
+        // The controller is a process-wide singleton; it acts for the home screen that asked last.
         controller = HomeController.getController(this);
         bundleViews = new HashMap<String, BundleView>();
         // Keys must equal the SceneBundle names in HomeController, because startScene and

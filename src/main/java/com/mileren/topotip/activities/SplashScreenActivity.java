@@ -18,6 +18,7 @@ public class SplashScreenActivity extends Activity {
      */
     private static int DELAY = 2000;
     private SplashController controller;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,13 +30,22 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume posts another delayed start.
+        // Each resume posts the delayed start again, since a pause cancels it.
         startHomeAfterDelay();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the splash (back, or another app) before the delay cancels the pending start.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void startHomeAfterDelay() {
         // Created on the UI thread, so the runnable runs on the main looper.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

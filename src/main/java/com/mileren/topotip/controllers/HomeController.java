@@ -102,12 +102,14 @@ public class HomeController {
     }
 
     /**
-     * The first caller's context is kept; contexts passed later are ignored.
+     * The latest caller's context is kept, so a recreated home screen registers the receiver and
+     * starts activities itself.
      */
     public static HomeController getController(Context context) {
         if (controller == null) {
             controller = new HomeController(context);
         }
+        controller.context = context;
         return controller;
     }
 

@@ -9,7 +9,8 @@ import com.mileren.topotip.R;
 import com.mileren.topotip.activities.HomeActivity;
 
 /**
- * Singleton that keeps the first context passed to getController.
+ * Singleton that keeps the latest context passed to getController, so a recreated splash screen
+ * is the one it acts for.
  */
 public class SplashController {
 
@@ -29,6 +30,7 @@ public class SplashController {
         if (controller == null){
             controller = new SplashController(context);
         }
+        controller.context = context;
         return controller;
     }
 

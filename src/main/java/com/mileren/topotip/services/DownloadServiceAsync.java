@@ -24,6 +24,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -154,6 +155,10 @@ public class DownloadServiceAsync extends Service {
     class DownloaderAsync extends AsyncTask<DownloadItem, Void, Boolean> {
 
         private DownloadItem download;
+        // A later start overwrites the service's fields, so each task keeps the ones it began
+        // with. A zip's download fills the bar to 70, the unzip the rest; any other file to 100.
+        private final boolean isZip = DownloadServiceAsync.this.isZip;
+        private final int target_progress = isZip ? DownloadServiceAsync.this.target_progress : 100;
 
         @Override
         protected Boolean doInBackground(DownloadItem... download) {
@@ -183,7 +188,9 @@ public class DownloadServiceAsync extends Service {
                 {
                     Log.w(getClass().getSimpleName(), "Warn! File already exists!! file=" + local_filename);
                     local_filename.delete();
-                } else {
+                }
+                // Downloaded afresh whether or not a stale file was there.
+                {
                     long downloaded = 0;
                     FileOutputStream fos;
                     HttpClient httpclient = new DefaultHttpClient();
@@ -203,7 +210,19 @@ public class DownloadServiceAsync extends Service {
                         fos = new FileOutputStream(local_file_tmp);
                     }
 
-                    HttpEntity resEntity = httpclient.execute(httpget).getEntity();
+                    HttpResponse response;
+                    try {
+                        response = httpclient.execute(httpget);
+                    } catch (IOException e) {
+                        fos.close();
+                        throw e;
+                    }
+                    // An error answer (404 with its page, say) is no scene.
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        fos.close();
+                        throw new IOException(response.getStatusLine() + " at " + download.url);
+                    }
+                    HttpEntity resEntity = response.getEntity();
 
                     InputStream is = resEntity.getContent();
                     BufferedInputStream bis = new BufferedInputStream(is);
@@ -243,6 +262,7 @@ public class DownloadServiceAsync extends Service {
                         bos.close();
                         fos.flush();
                         fos.close();
+                        bis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -435,7 +455,7 @@ public class DownloadServiceAsync extends Service {
             Log.d(TAG, "rm zip: "+_zipFile);
         } catch (Exception e) {
             Log.e("Error: Unzip failed", e.getMessage());
-            new File(path).delete();
+            zipItem.local_filename.delete();
 			try {
 				FileUtils.deleteDirectory(rootZipEntry);
 			} catch (IOException ioe) {

@@ -66,17 +66,21 @@ public class ImageProgressBar extends View {
     public ImageProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, 0, 0);
-        setImageDrawable(a.getDrawable(0));
+        Drawable drawable = a.getDrawable(0);
+        a.recycle();
+        setImageDrawable(drawable);
     }
 
     public ImageProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, 0, 0);
-        setImageDrawable(a.getDrawable(0));
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, defStyle, 0);
+        Drawable drawable = a.getDrawable(0);
+        a.recycle();
+        setImageDrawable(drawable);
     }
 
     /**
-     * Drawables without an intrinsic size report -1, which createBitmap rejects.
+     * Drawables without an intrinsic size report -1; they are rendered as a single pixel.
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {
         Bitmap bitmap;
@@ -84,7 +88,7 @@ public class ImageProgressBar extends View {
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
@@ -95,10 +99,12 @@ public class ImageProgressBar extends View {
 
     public void setTransparency(float transparency) {
         t = transparency;
+        matrix = getColorMatrix(baseColorBackground);
     }
 
     public void setBaseColorBackground(int baseColorBackground) {
         this.baseColorBackground = baseColorBackground;
+        matrix = getColorMatrix(baseColorBackground);
     }
 
     /**
@@ -120,7 +126,7 @@ public class ImageProgressBar extends View {
         super.onDraw(canvas);
         if (null != background) {
             // Scaling waits for the first draw because the canvas size is unknown before then. It
-            // runs once.
+            // runs once for each image.
             if (!scaled) {
                 scaleBackground(canvas);
             }
@@ -167,9 +173,9 @@ public class ImageProgressBar extends View {
             cm.set(getColorMatrix(0xff444444));
         }
         // Same colour as multiply and add: each channel becomes c*k/255 + k, clamped. With k = 64
-        // and c = 200 that gives 114. A null filter draws the shadow untinted.
-        mPaint.setColorFilter(lightingColorFilter);
-        // The blur is cached after the first draw. In edit mode the unblurred image is used.
+        // and c = 200 that gives 114. Without a shadow colour the grey matrix above tints it.
+        mPaint.setColorFilter(lightingColorFilter != null ? lightingColorFilter : new ColorMatrixColorFilter(cm));
+        // The blur is cached after an image's first draw. In edit mode the unblurred image is used.
         if (null == shadowBitmap && !isInEditMode()) {
             shadowBitmap = Utils.blurBitmap(background, shadowRadius, getContext());
         } else if (isInEditMode()) {
@@ -181,9 +187,9 @@ public class ImageProgressBar extends View {
     private void drawProgress(Canvas canvas) {
         resetPaints();
         mask = background.copy(background.getConfig(), true);
-        // Crop width = width*progress/100, e.g. 200 px at 45 gives 90. Progress outside 0..100
-        // makes createBitmap throw.
-        mask = Bitmap.createBitmap(mask, 0, 0, (int) (mask.getWidth() * (progress * 0.01 )), mask.getHeight());
+        // Crop width = width*progress/100, e.g. 200 px at 45 gives 90, and at least 1 px. Progress
+        // above 100 makes createBitmap throw.
+        mask = Bitmap.createBitmap(mask, 0, 0, Math.max(1, (int) (mask.getWidth() * (progress * 0.01 ))), mask.getHeight());
         canvas.drawBitmap(mask, leftMargin(canvas, background), topMargin(canvas, background), mPaint);
     }
 
@@ -289,6 +295,9 @@ public class ImageProgressBar extends View {
         // Null is ignored, so the previous image stays.
         if (imageDrawable != null) {
             background = drawableToBitmap(imageDrawable);
+            // The new image is fitted, padded and shadowed again at the next draw.
+            scaled = false;
+            shadowBitmap = null;
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             cm = new ColorMatrix(matrix);
             invalidate();
@@ -298,6 +307,8 @@ public class ImageProgressBar extends View {
     public void setImageBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             background = bitmap;
+            scaled = false;
+            shadowBitmap = null;
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             cm = new ColorMatrix(matrix);
             invalidate();

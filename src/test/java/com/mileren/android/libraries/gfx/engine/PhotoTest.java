@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -102,5 +103,19 @@ public class PhotoTest {
         }
         assertTrue(edge > 0);
         assertTrue(Color.red(screen.getPixel(edge + 6, 60)) < 0x40);
+
+        // An image set after the first draw is fitted to the view as the first one was.
+        Bitmap red = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        bar.setImageBitmap(red);
+        screen.eraseColor(Color.TRANSPARENT);
+        bar.draw(new Canvas(screen));
+        assertColor(Color.RED, screen.getPixel(130, 60));
+        Bitmap blue = red.copy(Bitmap.Config.ARGB_8888, true);
+        blue.eraseColor(Color.BLUE);
+        bar.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), blue));
+        screen.eraseColor(Color.TRANSPARENT);
+        bar.draw(new Canvas(screen));
+        assertColor(Color.BLUE, screen.getPixel(130, 60));
     }
 }

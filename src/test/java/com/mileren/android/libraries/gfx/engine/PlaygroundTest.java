@@ -107,6 +107,10 @@ public class PlaygroundTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+        // Up cleans up as back does, once the activity is destroyed: the soundtrack is released.
+        playground.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertNull(PlaygroundController.sceneBundle);
     }
 
     @Test
@@ -115,7 +119,7 @@ public class PlaygroundTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(PlaygroundController.sceneBundle);
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         playground.pause().stop().destroy();
     }
 }

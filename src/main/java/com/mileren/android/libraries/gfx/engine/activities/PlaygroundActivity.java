@@ -68,6 +68,11 @@ public class PlaygroundActivity extends ActionBarActivity {
 		super.onDestroy();
 		
 		Log.i(this.getClass().getSimpleName(), "onDestroy");
+		// Leaving by up, or the system destroying the activity, cleans up as back does.
+		if (controller!=null) {
+			controller.cleanUp();
+			controller = null;
+		}
 	}
 	
 	@Override
@@ -83,6 +88,11 @@ public class PlaygroundActivity extends ActionBarActivity {
 		
         // The controller is created before any listener or menu callback that uses it.
         controller = new PlaygroundController(this, getIntent());
+        // A scene whose files can't be read is not shown.
+        if (controller.getSceneBundle() == null) {
+        	finish();
+        	return;
+        }
 		
 		setContentView(R.layout.playground_activity_layout);
 		

@@ -289,8 +289,8 @@ public class DragController {
 								+ String.valueOf(startTouchY));
 
 				if (positionX >= 0 && positionY >= 0
-						&& positionX <= bitmap.getWidth()
-						&& positionY <= bitmap.getHeight()) {
+						&& positionX < bitmap.getWidth()
+						&& positionY < bitmap.getHeight()) {
 
 					int color = (bitmap.getPixel((int) positionX,
 							(int) positionY));

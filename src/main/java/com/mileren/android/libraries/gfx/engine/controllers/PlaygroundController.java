@@ -57,21 +57,26 @@ public class PlaygroundController {
 
     public void initBundle() {
         try {
-            // When the bundle files are missing, the exception is only logged and sceneBundle
-            // keeps whatever value it had before, possibly null.
+            // When the bundle files are missing, the exception is logged and sceneBundle is
+            // null, so no other scene's bundle is shown.
             sceneBundle = new SceneBundle(name, project, true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            sceneBundle = null;
         }
     }
 
     /**
      * After this, createStickerView returns null and any pending animation loader aborts, because
-     * both check for a null context.
+     * both check for a null context. The background player is released.
      */
     public void cleanUp() {
         Log.i(getClass().getSimpleName(), "cleanUp" );
 
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         context = null;
         sceneBundle = null;
     }
@@ -163,6 +168,7 @@ public class PlaygroundController {
         }catch(Exception e)
         {
             e.printStackTrace();
+            tmpPlayer.release();
         }
     }
 
@@ -301,7 +307,9 @@ public class PlaygroundController {
                     Sticker sticker = this.sv.getSticker();
                     drawable = sticker.getAnimation();
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return drawable;
@@ -310,9 +318,12 @@ public class PlaygroundController {
         @Override
         protected void onPostExecute(AnimationDrawable a) {
             super.onPostExecute(a);
-            // On a null result the sticker is left disabled and in dragging state.
+            // A sticker whose animation failed to load is enabled without it; after cleanUp (sv
+            // null) nothing is touched.
             if (a != null) {
                 sv.setAnimationDrawable(a);
+            }
+            if (sv != null) {
                 sv.setDraggingStatus(false);
                 sv.startAnimationPartialFadeIn();
                 sv.setEnabled(true);

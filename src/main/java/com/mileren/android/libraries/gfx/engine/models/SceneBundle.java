@@ -9,6 +9,8 @@ import android.util.Log;
 import com.mileren.android.libraries.gfx.engine.Utils;
 import com.google.gson.Gson;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,7 +102,11 @@ public class SceneBundle {
         BufferedReader br = new BufferedReader( new FileReader( this.getBundleDirectory() + "/stickers.json" ));
 
         //converting the json string to array of Sticker objects
-        this.stickers = gson.fromJson(br, Sticker[].class);
+        try {
+            this.stickers = gson.fromJson(br, Sticker[].class);
+        } finally {
+            IOUtils.closeQuietly(br);
+        }
     }
 
 
@@ -239,13 +245,14 @@ public class SceneBundle {
 
     /**
      * Moves the finished temporary download into place as the bundle zip.
+     * @return false when the zip is not in place, e.g. the temporary file is missing
      */
-    public void renameTmpToZip () {
+    public boolean renameTmpToZip () {
         File tmp = this.getBundleZipTmp();
         File bundle = this.getBundleZip();
 
         //rename to tmp to bundle (actual .zip)
-        tmp.renameTo(bundle);
+        return tmp.renameTo(bundle);
     }
 
     public String getDownloadUrl() {

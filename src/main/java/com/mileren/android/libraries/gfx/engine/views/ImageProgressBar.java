@@ -145,6 +145,7 @@ public class ImageProgressBar extends View {
         // it and background stays null, so onDraw paints nothing.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, 0, 0);
         Drawable s = ta.getDrawable(R.styleable.ImageProgressBar_drawable);
+        ta.recycle();
         setImageDrawable(s);
     }
 
@@ -157,8 +158,9 @@ public class ImageProgressBar extends View {
     public ImageProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, defStyle, 0);
         Drawable s = ta.getDrawable(R.styleable.ImageProgressBar_drawable);
+        ta.recycle();
         setImageDrawable(s);
     }
 
@@ -170,14 +172,14 @@ public class ImageProgressBar extends View {
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {
         // A BitmapDrawable hands back its own bitmap. Any other drawable is rendered at its
-        // intrinsic size, and createBitmap throws when that size is zero or negative.
+        // intrinsic size; one without a size (a colour, a shape) is rendered as a single pixel.
         Bitmap bitmap;
 
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable)drawable).getBitmap();
         } else {
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                    drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                    Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
@@ -242,11 +244,11 @@ public class ImageProgressBar extends View {
 
             int topMargin;
 
-            // The image is scaled only the first time this method is invoked.
+            // The image is scaled only at the first draw after it was set.
             if (!scaled) {
                 // Scaling replaces background with a padded, canvas-fitted copy. It must run once
-                // only, because running it again would pad and rescale the already processed
-                // bitmap.
+                // an image only, because running it again would pad and rescale the already
+                // processed bitmap.
                 scaleBackground(canvas);
             }
 
@@ -315,7 +317,7 @@ public class ImageProgressBar extends View {
         // Instead of using the color matrix to set the shadow color, we use the lighting filter to colorize the image.
         mPaint.setColorFilter(lightingColorFilter);
 
-        // The blurred image is computed the first time and then kept in memory.
+        // The blurred image is computed the first time for each image and then kept in memory.
         if (shadowBitmap == null && !isInEditMode()) {
             // The blur is computed once from the padded, scaled background and kept, so it spreads
             // into the padding around the image.
@@ -334,10 +336,10 @@ public class ImageProgressBar extends View {
         resetPaints();
 
         // The overlay is the left progress% of a copy of the background, drawn with the identity
-        // filter so it keeps its original colours. A 200 px width at 35 gives a 70 px crop. Values
-        // above 100 or below 1 make createBitmap throw.
+        // filter so it keeps its original colours. A 200 px width at 35 gives a 70 px crop, and a
+        // crop is at least 1 px wide. Values above 100 make createBitmap throw.
         mask = background.copy( background.getConfig(), true);
-        mask = Bitmap.createBitmap(mask, 0, 0, (int) (mask.getWidth() * (((double)progress) * 0.01)), mask.getHeight());
+        mask = Bitmap.createBitmap(mask, 0, 0, Math.max(1, (int) (mask.getWidth() * (((double)progress) * 0.01))), mask.getHeight());
         canvas.drawBitmap(mask, leftMargin(canvas, background), topMargin(canvas, background), mPaint);
 
     }
@@ -472,6 +474,9 @@ public class ImageProgressBar extends View {
 
         if (icon != null) {
             background = drawableToBitmap(icon);
+            // The new image is fitted, padded and shadowed again at the next draw.
+            scaled = false;
+            shadowBitmap = null;
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The colour matrix is rebuilt from the current tint so the new image starts with the
             // present colour.
@@ -488,6 +493,8 @@ public class ImageProgressBar extends View {
     public void setImageBitmap( Bitmap icon ) {
         if (icon != null) {
             background = icon;
+            scaled = false;
+            shadowBitmap = null;
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             cm = new ColorMatrix(matrix);
             invalidate();

@@ -248,7 +248,9 @@ public class StickersView extends ImageView {
                     final int finalActualHeight = actualHeight;
                     // Posted on the main looper so the view is touched on the UI thread. The delay
                     // is the total frame time plus 40 ms, because 160 / 4 is evaluated first. For
-                    // example, 10 frames of 100 ms give 1040 ms.
+                    // example, 10 frames of 100 ms give 1040 ms. The end callback of an earlier
+                    // start is cancelled, so only this one stays pending.
+                    if(mAnimationHandler != null) mAnimationHandler.removeCallbacks(mAnumationRunnable);
                     mAnimationHandler = new Handler(Looper.getMainLooper());
                     mAnumationRunnable = new Runnable() {
                         @Override
