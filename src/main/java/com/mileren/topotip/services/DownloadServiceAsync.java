@@ -213,14 +213,13 @@ public class DownloadServiceAsync extends Service {
                     HttpResponse response;
                     try {
                         response = httpclient.execute(httpget);
+                        // An error answer (404 with its page, say) is no scene.
+                        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                            throw new IOException(response.getStatusLine() + " at " + download.url);
+                        }
                     } catch (IOException e) {
                         fos.close();
                         throw e;
-                    }
-                    // An error answer (404 with its page, say) is no scene.
-                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
-                        fos.close();
-                        throw new IOException(response.getStatusLine() + " at " + download.url);
                     }
                     HttpEntity resEntity = response.getEntity();
 
