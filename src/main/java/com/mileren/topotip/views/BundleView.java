@@ -47,14 +47,12 @@ public class BundleView extends FrameLayout {
     private void getCustomAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BundleView, 0, 0);
         try {
-            // Attribute indices: 0 image, 1 border size, 2 border color, 3 border radius, 4 shadow radius, 5 shadow color
-            progressBar.setImageDrawable(a.getDrawable(0));
+            progressBar.setImageDrawable(a.getDrawable(R.styleable.BundleView_image));
             // The border colour must be a plain colour: any other drawable fails this cast. If it
             // is absent the colour is null and no border is drawn.
-            progressBar.setBorder(a.getDimension(1, 0), (ColorDrawable) a.getDrawable(2), (a.getDimension(3, 0)));
-            // Shadow colour and radius come from indices 5 and 4. A null colour leaves the shadow
-            // unfiltered.
-            progressBar.setShadow((ColorDrawable) a.getDrawable(5), (a.getInteger(4, 0)));
+            progressBar.setBorder(a.getDimension(R.styleable.BundleView_borderSize, 0), (ColorDrawable) a.getDrawable(R.styleable.BundleView_borderColor), (a.getDimension(R.styleable.BundleView_borderRadius, 0)));
+            // A null shadow colour leaves the shadow unfiltered.
+            progressBar.setShadow((ColorDrawable) a.getDrawable(R.styleable.BundleView_shadowColor), (a.getInteger(R.styleable.BundleView_shadowRadius, 0)));
         } finally {
             // In finally so the TypedArray is recycled even when a cast above throws.
             a.recycle();
