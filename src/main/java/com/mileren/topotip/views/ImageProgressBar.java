@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LightingColorFilter;
@@ -45,11 +46,11 @@ public class ImageProgressBar extends View {
     int leftFitMargin = 0;
 
     Paint mPaint = new Paint();
-    float t = 0.6f;
+    float transparency = 0.6f;
     int baseColorBackground = 0xffffffff;
     /**
-     * Field initialisers run in declaration order, so t and baseColorBackground must stay above
-     * this line. With t = 0.6 and white, a channel of 100 becomes 0.4*100 + 0.6*255 = 193.
+     * Field initialisers run in declaration order, so transparency and baseColorBackground must stay above
+     * this line. With transparency 0.6 and white, a channel of 100 becomes 0.4*100 + 0.6*255 = 193.
      */
     float matrix[] = getColorMatrix(baseColorBackground);
     ColorMatrix cm = new ColorMatrix();
@@ -66,7 +67,7 @@ public class ImageProgressBar extends View {
     public ImageProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, 0, 0);
-        Drawable drawable = a.getDrawable(0);
+        Drawable drawable = a.getDrawable(R.styleable.ImageProgressBar_drawable);
         a.recycle();
         setImageDrawable(drawable);
     }
@@ -74,7 +75,7 @@ public class ImageProgressBar extends View {
     public ImageProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageProgressBar, defStyle, 0);
-        Drawable drawable = a.getDrawable(0);
+        Drawable drawable = a.getDrawable(R.styleable.ImageProgressBar_drawable);
         a.recycle();
         setImageDrawable(drawable);
     }
@@ -98,7 +99,7 @@ public class ImageProgressBar extends View {
     }
 
     public void setTransparency(float transparency) {
-        t = transparency;
+        this.transparency = transparency;
         matrix = getColorMatrix(baseColorBackground);
     }
 
@@ -108,13 +109,13 @@ public class ImageProgressBar extends View {
     }
 
     /**
-     * 4x5 matrix: each RGB channel becomes (1-t)*c + t*base; alpha is unchanged.
+     * 4x5 matrix: each RGB channel becomes (1-transparency)*c + transparency*base; alpha is unchanged.
      */
     private float[] getColorMatrix(int baseColorBackground) {
         return new float[]{
-                            1 - t, 0, 0, 0, ((baseColorBackground >> 16) & 0xFF) * t,
-                            0, 1 - t, 0, 0, ((baseColorBackground >> 8) & 0xFF) * t,
-                            0, 0, 1 - t, 0, ((baseColorBackground >> 0) & 0xFF) * t,
+                            1 - transparency, 0, 0, 0, ((baseColorBackground >> 16) & 0xFF) * transparency,
+                            0, 1 - transparency, 0, 0, ((baseColorBackground >> 8) & 0xFF) * transparency,
+                            0, 0, 1 - transparency, 0, ((baseColorBackground >> 0) & 0xFF) * transparency,
                             0, 0, 0, 1f, 0};
     }
 
@@ -170,7 +171,7 @@ public class ImageProgressBar extends View {
     private void drawShadow(Canvas canvas, int leftMargin, int topMargin) {
         resetPaints();
         if (null == shadowColor && !isInEditMode()) {
-            cm.set(getColorMatrix(0xff444444));
+            cm.set(getColorMatrix(Color.DKGRAY));
         }
         // Same colour as multiply and add: each channel becomes c*k/255 + k, clamped. With k = 64
         // and c = 200 that gives 114. Without a shadow colour the grey matrix above tints it.
