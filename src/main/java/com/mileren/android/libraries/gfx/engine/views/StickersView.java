@@ -102,7 +102,7 @@ public class StickersView extends ImageView {
      * These hold the pending "animation ended" callback so stopAnimation can cancel it.
      */
     private Handler mAnimationHandler;
-    private Runnable mAnumationRunnable;
+    private Runnable mAnimationRunnable;
     private int duration;
 
     /**
@@ -211,7 +211,6 @@ public class StickersView extends ImageView {
     public boolean startAnimation() {
         // Requires a sticker to be set; any exception is caught and the method returns false.
         boolean success = false;
-        getScaleType();
         try{
 
             if(animationDrawable != null)
@@ -243,16 +242,15 @@ public class StickersView extends ImageView {
                     animationDrawable.start();
 
                     final ViewGroup.LayoutParams finalLayoutParams = layoutParams;
-                    final ViewGroup.LayoutParams finalLayoutParams1 = layoutParams;
                     final int finalActualWidth = actualWidth;
                     final int finalActualHeight = actualHeight;
                     // Posted on the main looper so the view is touched on the UI thread. The delay
                     // is the total frame time plus 40 ms, because 160 / 4 is evaluated first. For
                     // example, 10 frames of 100 ms give 1040 ms. The end callback of an earlier
                     // start is cancelled, so only this one stays pending.
-                    if(mAnimationHandler != null) mAnimationHandler.removeCallbacks(mAnumationRunnable);
+                    if(mAnimationHandler != null) mAnimationHandler.removeCallbacks(mAnimationRunnable);
                     mAnimationHandler = new Handler(Looper.getMainLooper());
-                    mAnumationRunnable = new Runnable() {
+                    mAnimationRunnable = new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -263,14 +261,14 @@ public class StickersView extends ImageView {
                             // This puts back the real sticker size on the same LayoutParams object
                             // that was set before the animation started.
                             if(getSticker().isMemoryOptimized) {
-                                finalLayoutParams1.width = finalActualWidth;
-                                finalLayoutParams1.height = finalActualHeight;
+                                finalLayoutParams.width = finalActualWidth;
+                                finalLayoutParams.height = finalActualHeight;
                                 setLayoutParams(finalLayoutParams);
                             }
                             if(iStickerView != null) iStickerView.onStickerAnimationEnd();
                         }
                     };
-                    mAnimationHandler.postDelayed(mAnumationRunnable, getDuration() + 160 / 4);
+                    mAnimationHandler.postDelayed(mAnimationRunnable, getDuration() + 160 / 4);
                     success = true;
 
                 }
@@ -335,11 +333,9 @@ public class StickersView extends ImageView {
         // until another animation replaces it.
         fadeSet.setFillAfter(true); // keep the fade at ending
 
-        Animation wrapper = fadeSet;
-
         // This is View.startAnimation(Animation), not the no-argument sticker animation method
         // above.
-        startAnimation(wrapper);
+        startAnimation(fadeSet);
     }
 
     @Override
@@ -364,7 +360,7 @@ public class StickersView extends ImageView {
         if( animationDrawable != null && animationDrawable.isRunning()){
             animationDrawable.stop();
         }
-        if(mAnimationHandler != null) mAnimationHandler.removeCallbacks(mAnumationRunnable);
+        if(mAnimationHandler != null) mAnimationHandler.removeCallbacks(mAnimationRunnable);
          try {
             this.setImageDrawable(this.getSticker().getFirstDrawable(false,false,this.getContext()));
          }catch (Exception e){
