@@ -42,10 +42,10 @@ public class HomeActivity extends ActionBarActivity {
         // Keys must equal the SceneBundle names in HomeController, because startScene and
         // checkScenes look up by the same name. The layout ids must be BundleView instances, or
         // these casts throw ClassCastException.
-        bundleViews.put("TT_afternoon", (com.mileren.topotip.views.BundleView) findViewById(R.id.button_afternoon));
-        bundleViews.put("TT_morning", (com.mileren.topotip.views.BundleView) findViewById(R.id.button_morning));
-        bundleViews.put("TT_evening", (com.mileren.topotip.views.BundleView) findViewById(R.id.button_evening));
-        bundleViews.put("TT_lunch", (com.mileren.topotip.views.BundleView) findViewById(R.id.button_lunch));
+        bundleViews.put("TT_afternoon", (BundleView) findViewById(R.id.button_afternoon));
+        bundleViews.put("TT_morning", (BundleView) findViewById(R.id.button_morning));
+        bundleViews.put("TT_evening", (BundleView) findViewById(R.id.button_evening));
+        bundleViews.put("TT_lunch", (BundleView) findViewById(R.id.button_lunch));
 
         bundleViews.get("TT_afternoon").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class HomeActivity extends ActionBarActivity {
                 // A fresh animation is loaded on every click, so each tap gets its own listener
                 // and captured view.
                 final Animation animZoomIn = AnimationUtils.loadAnimation(HomeActivity.this, R.anim.zoom_in);
-                animZoomIn.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+                animZoomIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }

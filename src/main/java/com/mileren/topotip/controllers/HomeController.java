@@ -50,8 +50,8 @@ public class HomeController {
             if (extras != null) {
                 String op = extras.getString("download");
                 String callbackId = extras.getString("id");
-                BundleView background = (BundleView) viewMap.get(callbackId);
-                if (background == null) {
+                BundleView bundleView = (BundleView) viewMap.get(callbackId);
+                if (bundleView == null) {
                     Log.e(TAG, "Receiver: FATAL ERROR: bundleView is null!! callbackId=" + callbackId);
                 }else{
                     // "progress" is matched exactly, while the other operations ignore case. A
@@ -59,24 +59,24 @@ public class HomeController {
                     if(op.equals("progress")){
                         int progress = extras.getInt("progress");
                         Log.d(TAG, "Receiver: progress: " + progress + ", callbackId=" + callbackId);
-                        background.updateProgressBar(progress);
+                        bundleView.updateProgressBar(progress);
                     }
                     if(op.equalsIgnoreCase("start")){
                         Log.d(TAG, "Receiver: start: callbackId=" + callbackId);
-                        background.showLoader(true);
-                        background.startDownloadAnimation();
+                        bundleView.showLoader(true);
+                        bundleView.startDownloadAnimation();
                     }
                     if(op.equalsIgnoreCase("stop")){
                         Log.d(TAG, "Receiver: stop: callbackId=" + callbackId);
-                        background.stopDownloadAnimation();
-                        background.enable();
+                        bundleView.stopDownloadAnimation();
+                        bundleView.enable();
                     }
 
                     if(op.equalsIgnoreCase("error")){
                         Log.d(TAG, "Receiver: error: callbackId=" + callbackId);
-                        background.stopDownloadAnimation();
-                        background.disable();
-                        background.setNetworkError();
+                        bundleView.stopDownloadAnimation();
+                        bundleView.disable();
+                        bundleView.setNetworkError();
                     }
 
                 }
@@ -122,7 +122,7 @@ public class HomeController {
         SceneBundle bundleToStart = scenes.get(name);
         BundleView bundleView = (BundleView) view;
 
-        if (bundleToStart != null && bundleToStart.isActive() == false) {
+        if (bundleToStart != null && !bundleToStart.isActive()) {
             if(!bundleToStart.isAlreadyDownloading()){
                 // The target is the external storage directory plus the scene name, e.g.
                 // <storage>/TT_morning.
@@ -171,8 +171,7 @@ public class HomeController {
     public boolean downloadBundle(SceneBundle sceneBundle, View viewProgress) {
         // The callback id is the scene name, the same key startScene uses, so both paths share
         // viewMap and DownloadItem entries.
-        boolean ret = startDownload(sceneBundle.getDownloadUrl(), getCallbackId(sceneBundle), new File(Utils.getExternalStorageDirectory() + "/" + sceneBundle.name), viewProgress);
-        return ret;
+        return startDownload(sceneBundle.getDownloadUrl(), getCallbackId(sceneBundle), new File(Utils.getExternalStorageDirectory() + "/" + sceneBundle.name), viewProgress);
     }
 
     private void startStickersPlayground(Context context, String name) {
