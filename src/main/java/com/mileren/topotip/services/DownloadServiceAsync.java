@@ -113,8 +113,7 @@ public class DownloadServiceAsync extends Service {
         Log.d(TAG, "onStartCommand()");
         File file = null;
         if (intent != null) {
-            String filename;
-            filename = intent.getStringExtra("filename");
+            String filename = intent.getStringExtra("filename");
             file = new File(filename);
             id = intent.getStringExtra("id");
             url = intent.getStringExtra("url");
@@ -240,8 +239,7 @@ public class DownloadServiceAsync extends Service {
                                 int progress = (int) ((total / (float) fileLength) * target_progress);
                                 if (progress != old_progress) {
                                     final int finalProgress = progress;
-                                    new Handler(Looper.getMainLooper()) {
-                                    }.post(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         public void run() {
                                             notifyDownloadProgress(finalProgress, download);
                                         }
@@ -277,8 +275,7 @@ public class DownloadServiceAsync extends Service {
                     createUnzipChecksum(download.id);
                 }
 
-                new Handler(Looper.getMainLooper()) {
-                }.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         notifyDownloadProgress(100, download);
                     }
@@ -292,8 +289,8 @@ public class DownloadServiceAsync extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 notifyDownloadFinished(download);
             } else {
                 notifyDownloadError(download);
@@ -363,8 +360,7 @@ public class DownloadServiceAsync extends Service {
         try {
 
             String _zipFile = zipItem.local_filename.getAbsolutePath();
-            String targetLocation= zipItem.id;
-            java.io.InputStream fis = new FileInputStream(_zipFile);
+            InputStream fis = new FileInputStream(_zipFile);
 
 
             int             count_zis = 0;
@@ -378,7 +374,7 @@ public class DownloadServiceAsync extends Service {
             }
             zipStream.close();
 
-            java.io.InputStream is = new FileInputStream(_zipFile);
+            InputStream is = new FileInputStream(_zipFile);
 
             Log.d(TAG, "id: "+ _zipFile);
             zipStream = new ZipInputStream(new BufferedInputStream(is));
@@ -434,8 +430,7 @@ public class DownloadServiceAsync extends Service {
                 int progress_zis = (int) (((float)total_zis/count_zis)*(100-target_progress));
                 if (progress_zis != oldProgress_zis) {
                     final int finalProgress_zis = progress_zis;
-                    new Handler(Looper.getMainLooper()) {
-                    }.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             notifyDownloadProgress(target_progress + finalProgress_zis, zipItem);
                             Log.d(TAG, "unzip progress: "+ zipItem.id+(target_progress + finalProgress_zis));
