@@ -165,7 +165,7 @@ public class PlaygroundActivity extends ActionBarActivity {
         dragController.setSceneView(findViewById(R.id.topContainer));
         dragController.setWalletView(walletView);
         dragController.ActivateDragListener(findViewById(R.id.topContainer));
-        dragController.ActivateDragListener((WalletView)walletView);
+        dragController.ActivateDragListener(walletView);
         
         // Tapping the background shows or hides the action bar.
         background.setOnClickListener(new View.OnClickListener() {
@@ -295,10 +295,9 @@ public class PlaygroundActivity extends ActionBarActivity {
 		int image_width = image.getWidth();
 		
 		
-		Bitmap Bmp = background;
 		// Canvas needs a mutable bitmap, so stickers are drawn on an ARGB_8888 copy and the bitmap
 		// held by the scene bundle is left unchanged.
-		Bmp = Bmp.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap Bmp = background.copy(Bitmap.Config.ARGB_8888, true);
 		FrameLayout frame = (FrameLayout)findViewById(R.id.topContainer);
 		int count = frame.getChildCount();
 		
@@ -308,7 +307,7 @@ public class PlaygroundActivity extends ActionBarActivity {
 			Bitmap frameBmp = null;
 			
 			// This is needed to draw Stickers on the Bitmap.
-			Canvas canvas = new android.graphics.Canvas(Bmp);
+			Canvas canvas = new Canvas(Bmp);
 			
 			// Children are drawn in child order, so later stickers overlap earlier ones. Children
 			// that are not StickersView are skipped.
@@ -355,9 +354,8 @@ public class PlaygroundActivity extends ActionBarActivity {
 	    
 	    // Create a media file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    File mediaFile;
 	    	// The file name is STICKERS_ followed by a yyyyMMdd_HHmmss timestamp, the suffix and ".jpg".
-	    	mediaFile = new File(mediaStorageDir.getPath() + File.separator + STICKERS_PREFIX + timeStamp + suffix + ".jpg");
+	    	File mediaFile = new File(mediaStorageDir.getPath() + File.separator + STICKERS_PREFIX + timeStamp + suffix + ".jpg");
 	      
 	    if (mediaFile != null) 
 	    {

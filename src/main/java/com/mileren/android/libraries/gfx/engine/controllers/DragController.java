@@ -492,7 +492,7 @@ public class DragController {
 						}
 					});
 
-					ClipData data = (ClipData) event.getClipData();
+					ClipData data = event.getClipData();
 					// Both values default to 0 when missing, which places the sticker's top-left
 					// at the drop point.
 					float startTouchX = data.getItemAt(0).getIntent()
@@ -598,11 +598,9 @@ public class DragController {
 				// Runs for every drop except a move within the scene, and counts the copy just
 				// added. With max 3 and three copies on the scene, 3 < 3 is false, so the wallet
 				// entry stays disabled and no fourth copy can be dragged.
-				boolean ret = sceneCanAcceptSticker(((StickersView) view)
-						.getSticker());
-				if (ret) {
-					View droppedView = (View) event.getLocalState();
-					StickersView droppedSticker = (StickersView) droppedView;
+				if (sceneCanAcceptSticker(((StickersView) view)
+						.getSticker())) {
+					StickersView droppedSticker = (StickersView) event.getLocalState();
 					droppedSticker.setDraggingStatus(false);
 					droppedSticker.setOnTouchListener(new MyTouchListener());
 					droppedSticker.setInWallet();

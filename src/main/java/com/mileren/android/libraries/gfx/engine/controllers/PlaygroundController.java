@@ -333,6 +333,6 @@ public class PlaygroundController {
     }
 
     public SceneBundle getSceneBundle() {
-        return this.sceneBundle;
+        return sceneBundle;
     }
 }

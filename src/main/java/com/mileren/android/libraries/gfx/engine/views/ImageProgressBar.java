@@ -221,13 +221,12 @@ public class ImageProgressBar extends View {
 
         // Each RGB channel becomes c*(1-t) + base*t and alpha is kept. With t = 0.6 and a white
         // base, a channel of 100 becomes 100*0.4 + 255*0.6 = 193.
-        float [] matrix = new float [] {
+        return new float [] {
                 1 - transparency, 0, 0, 0, ((baseColor >> 16) & 0XFF) * transparency,
                 0, 1 - transparency, 0, 0, ((baseColor >> 8) & 0XFF) * transparency,
                 0, 0, 1 - transparency, 0, (baseColor & 0XFF) * transparency,
                 0, 0, 0, 1, 0,
         };
-        return matrix;
     }
 
     /**
