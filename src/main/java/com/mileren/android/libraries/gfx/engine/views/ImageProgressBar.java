@@ -190,12 +190,12 @@ public class ImageProgressBar extends View {
 
     /**
      * Method used to set the trasparency value of the image color.
-     * @param trasparency
+     * @param transparency
      * A value near 1 will color the image very much. A value near 0 won't color the image too much.
      * The value, range, is between 0-1.
      */
-    public void setTransparency (float trasparency) {
-        this.transparency = trasparency;
+    public void setTransparency (float transparency) {
+        this.transparency = transparency;
         // The matrix bakes transparency into its values, so it is rebuilt here; the change shows
         // at the next draw.
         matrix = getColorMatrix(baseColorBackground);

@@ -65,7 +65,7 @@ public class StickersView extends ImageView {
      */
 
     // Used when trasparency factor has not been set
-    private final float default_trasparency_factor = 0.5f;
+    private final float default_transparency_factor = 0.5f;
 
     Drawable iconShadowed = null;
 
@@ -185,7 +185,7 @@ public class StickersView extends ImageView {
      */
     public void setDraggingStatus(boolean mode){
         // Alpha is 0.5 while dragging and fully opaque otherwise.
-        if(mode) setAlpha(default_trasparency_factor); // reduce to semitrasparent
+        if(mode) setAlpha(default_transparency_factor); // reduce to semitrasparent
         else
             setAlpha(1f);
     }
