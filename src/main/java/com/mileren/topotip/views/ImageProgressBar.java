@@ -49,8 +49,9 @@ public class ImageProgressBar extends View {
     float transparency = 0.6f;
     int baseColorBackground = 0xffffffff;
     /**
-     * Field initialisers run in declaration order, so transparency and baseColorBackground must stay above
-     * this line. With transparency 0.6 and white, a channel of 100 becomes 0.4*100 + 0.6*255 = 193.
+     * Field initialisers run in declaration order, so transparency and baseColorBackground must
+     * stay above this line. With transparency 0.6 and white, a channel of 100 becomes
+     * 0.4*100 + 0.6*255 = 193.
      */
     float matrix[] = getColorMatrix(baseColorBackground);
     ColorMatrix cm = new ColorMatrix();
